@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Patterns;
 
-import com.easefun.polyvsdk.rtmp.chat.util.Md5Util;
+import com.easefun.polyvsdk.rtmp.core.util.PolyvRTMPSDKUtil;
 import com.easefun.polyvsdk.rtmp.chat.util.NetUtil;
 
 import io.socket.client.IO;
@@ -184,7 +184,7 @@ public class PolyvChatManager implements IPolyvChatManager {
 	private void getToken() {
 		if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(appSecret)) {
 			long ts = System.currentTimeMillis();
-			String sign = Md5Util.getMd5(appId + ts + appSecret).toLowerCase();// 转化为小写
+			String sign = PolyvRTMPSDKUtil.MD5(appId + ts + appSecret).toLowerCase();// 转化为小写
 			final StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append(GET_TOKEN_URL).append("appId=").append(appId).append("&ts=").append(ts).append("&sign=").append(sign);
 			if (executorService == null) {

@@ -1,0 +1,5 @@
+/* Stand-in for the capture engine the SDK was built on (camera, renderer, encoders, RTMP sender): plain, only the members the SDK calls. */
+package com.easefun.polyvsdk.rtmp.sopcast.video.effect;
+
+public class Effect {
+}
