@@ -59,9 +59,13 @@ public class PolyvChatManagerTest {
         }
     }
 
-    private void loginWithAdmin() throws Exception {
+    private void loggedIn() throws InterruptedException {
         manager.login("u1", ROOM, "学员一");
         waitFor("LOGINSUCCESS", () -> statuses.contains("LOGINSUCCESS:登录成功"));
+    }
+
+    private void loginWithAdmin() throws Exception {
+        loggedIn();
         admin = new ChatPeer(ROOM, "admin", "管理员");
         waitFor("the admin's LOGIN notice", () -> received("LOGIN", 2));
     }
@@ -143,8 +147,8 @@ public class PolyvChatManagerTest {
 
     @Test
     public void heartbeatRunsWhileLoggedInAndStopsOnDisconnect() throws Exception {
-        manager.login("u1", ROOM, "学员一");
-        waitFor("the first heartbeat", () -> !StubServers.BEATS.isEmpty() && statuses.contains("LOGINSUCCESS:登录成功"));
+        loggedIn();
+        waitFor("the first heartbeat", () -> !StubServers.BEATS.isEmpty());
         manager.disconnect();
         int beats = StubServers.BEATS.values().stream().mapToInt(Integer::intValue).sum();
 
@@ -154,8 +158,7 @@ public class PolyvChatManagerTest {
 
     @Test
     public void droppedConnectionReconnects() throws Exception {
-        manager.login("u1", ROOM, "学员一");
-        waitFor("LOGINSUCCESS", () -> statuses.contains("LOGINSUCCESS:登录成功"));
+        loggedIn();
 
         ChatStub.restart();
         waitFor("RECONNECTSUCCESS", () -> statuses.contains("RECONNECTSUCCESS:重连成功"));
@@ -165,8 +168,7 @@ public class PolyvChatManagerTest {
 
     @Test
     public void serverSideDisconnectEndsTheChat() throws Exception {
-        manager.login("u1", ROOM, "学员一");
-        waitFor("LOGINSUCCESS", () -> statuses.contains("LOGINSUCCESS:登录成功"));
+        loggedIn();
 
         ChatStub.disconnectAll();
         waitFor("the server's disconnect", () -> statuses.contains("DISCONNECT:服务器断开连接"));

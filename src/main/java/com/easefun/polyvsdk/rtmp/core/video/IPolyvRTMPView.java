@@ -17,19 +17,14 @@ public interface IPolyvRTMPView {
      */
     void setDefaultCamera(boolean isBack);
 
-    @Deprecated
     void setVbitrate_kbps(int vbitrate_kbps);
 
-    @Deprecated
     void setVFPS(int VFPS);
 
-    @Deprecated
     void setVGOP(int VGOP);
 
-    @Deprecated
     void setVWIDTH(int VWIDTH);
 
-    @Deprecated
     int getVbitrate_kbps();
 
     int getVbitrateKBPS();
@@ -80,7 +75,6 @@ public interface IPolyvRTMPView {
 
     void destroy();
 
-    @Deprecated
     void setClient(PublishClient client);
 
     void setPlayerBufferingIndicator(@NonNull View view);

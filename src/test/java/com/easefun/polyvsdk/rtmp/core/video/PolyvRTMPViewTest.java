@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import com.easefun.polyvsdk.rtmp.core.login.PolyvRTMPLoginVerify;
 import com.easefun.polyvsdk.rtmp.core.video.listener.IPolyvRTMPOnCallbackSessionIdListener;
@@ -96,11 +97,14 @@ public class PolyvRTMPViewTest {
         prepare(PolyvRTMPDefinition.GAO_QING, PolyvRTMPOrientation.SCREEN_ORIENTATION_LANDSCAPE);
         assertTrue(events.indexOf("openCamera") < events.indexOf("prepared"));
 
+        View buffering = new View(activity);
+        view.setPlayerBufferingIndicator(buffering);
         view.beginLive("100001");
         String sessionId = sessionId();
 
         awaitStream("live/s100001");
         assertTrue(events.indexOf("living") >= 0);
+        assertEquals(View.GONE, buffering.getVisibility());
         assertEquals(sessionId, view.getSessionId());
         assertTrue(StubServers.EVENTS.indexOf("publish live/s100001") < StubServers.EVENTS.indexOf("notify " + sessionId));
     }

@@ -3,6 +3,7 @@ package com.easefun.polyvsdk.rtmp.sopcast.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -102,6 +103,7 @@ public class CameraLivingView extends FrameLayout {
             return;
         }
         CameraHolder.instance().openCamera(cameraConfiguration, facing);
+        setBackgroundColor(Color.DKGRAY);
         if (cameraListener != null) {
             cameraListener.onOpenSuccess();
         }
