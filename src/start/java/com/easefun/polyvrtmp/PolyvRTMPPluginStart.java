@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -48,7 +49,7 @@ public class PolyvRTMPPluginStart {
 
     /** What Cordova's bridge would hand back to JavaScript. */
     public static class RecordingCallbackContext extends CallbackContext {
-        public final List<PluginResult> results = new ArrayList<>();
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
 
         public RecordingCallbackContext(String callbackId) {
             super(callbackId, null);
@@ -56,9 +57,7 @@ public class PolyvRTMPPluginStart {
 
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
-            synchronized (results) {
-                results.add(pluginResult);
-            }
+            results.add(pluginResult);
         }
     }
 

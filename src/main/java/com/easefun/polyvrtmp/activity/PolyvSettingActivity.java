@@ -148,7 +148,7 @@ public class PolyvSettingActivity extends Activity {
             @Override
             public void receiveChatMessage(PolyvChatMessage chatMessage) {
                 String text = chatMessage.getValues() != null && chatMessage.getValues().length > 0 ? chatMessage.getValues()[0] : "";
-                if (chatMessage.getChatType() == 2) {
+                if (chatMessage.getChatType() == PolyvChatMessage.CHATTYPE_RECEIVE_NOTICE) {
                     addMessage("通知 " + chatMessage.getEvent() + "：" + (chatMessage.getNick() == null ? text : chatMessage.getNick()));
                 } else {
                     addMessage(chatMessage.getNick() + "：" + text);

@@ -45,16 +45,10 @@ public class CameraLivingView extends FrameLayout {
     private final WeakHandler handler = new WeakHandler();
     private CameraConfiguration cameraConfiguration;
     private VideoConfiguration videoConfiguration;
-    private AudioConfiguration audioConfiguration;
     private CameraListener cameraListener;
     private LivingStartListener livingStartListener;
     private OnAudioDenoiseListener denoiseListener;
     private ITakePictureListener takePictureListener;
-    private Packer packer;
-    private Effect effect;
-    private Watermark watermark;
-    private FocusPieView focusPieView;
-    private int aspectRatio;
     private volatile Sender sender;
     private volatile boolean living;
     private volatile boolean mute;
@@ -118,11 +112,9 @@ public class CameraLivingView extends FrameLayout {
     }
 
     public void setPacker(Packer packer) {
-        this.packer = packer;
     }
 
     public void setEffect(Effect effect) {
-        this.effect = effect;
     }
 
     public void setSender(Sender sender) {
@@ -141,19 +133,15 @@ public class CameraLivingView extends FrameLayout {
     }
 
     public void setAudioConfiguration(AudioConfiguration audioConfiguration) {
-        this.audioConfiguration = audioConfiguration;
     }
 
     public void setFocusPieRing(FocusPieView pieRing) {
-        focusPieView = pieRing;
     }
 
     public void setAspectRatio(int aspectRatio) {
-        this.aspectRatio = aspectRatio;
     }
 
     public void setWatermark(Watermark watermark) {
-        this.watermark = watermark;
     }
 
     public void setOnAudioDenoiseListener(OnAudioDenoiseListener onAudioDenoiseListener) {
