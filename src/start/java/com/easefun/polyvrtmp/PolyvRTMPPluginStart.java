@@ -147,7 +147,7 @@ public class PolyvRTMPPluginStart {
                 System.out.println("status: " + now);
                 last[0] = now;
             }
-            return now.contains("场次") || now.contains("出错") || now.contains("断开");
+            return now.contains("场次") || now.contains("出错") || now.contains("断开") || now.contains("推流失败");
         });
         waitFor("the chat login", () -> listed(screen).stream().anyMatch(s -> s.contains("登录成功")));
         find(screen.getWindow().getDecorView(), EditText.class, e -> true).setText("大家好");

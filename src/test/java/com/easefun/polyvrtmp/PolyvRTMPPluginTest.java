@@ -6,6 +6,7 @@ import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.hostPlugin;
 import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.listed;
 import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.easefun.polyvrtmp.PolyvRTMPPluginStart.RecordingCallbackContext;
 import com.easefun.polyvrtmp.activity.PolyvSettingActivity;
@@ -54,15 +56,15 @@ public class PolyvRTMPPluginTest {
         assertEquals(message, callback.results.get(0).getMessage());
     }
 
-    private Intent loggedIn() throws Exception {
-        RecordingCallbackContext callback = loginChannel("100001", "alone-pass", true);
+    private Intent loggedIn(String channelId, String password) throws Exception {
+        RecordingCallbackContext callback = loginChannel(channelId, password, true);
         assertResult(PluginResult.Status.OK, "0", callback);
         return shadowOf(host).getNextStartedActivity();
     }
 
     @Test
     public void loginChannelOpensTheSettingScreen() throws Exception {
-        Intent intent = loggedIn();
+        Intent intent = loggedIn("100001", "alone-pass");
 
         assertEquals(PolyvSettingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("100001", intent.getStringExtra("channelId"));
@@ -82,7 +84,7 @@ public class PolyvRTMPPluginTest {
     @Test
     public void settingScreenGoesLiveAndChats() throws Exception {
         RtmpStub.RECEIVED.clear();
-        ActivityController<PolyvSettingActivity> controller = Robolectric.buildActivity(PolyvSettingActivity.class, loggedIn()).setup();
+        ActivityController<PolyvSettingActivity> controller = Robolectric.buildActivity(PolyvSettingActivity.class, loggedIn("100001", "alone-pass")).setup();
         PolyvSettingActivity screen = controller.get();
         ChatPeer viewer = new ChatPeer("100001", "viewer", "观众");
 
@@ -95,6 +97,29 @@ public class PolyvRTMPPluginTest {
         waitFor("the message in the room", () -> viewer.has("SPEAK", "大家好"));
         assertTrue(listed(screen).contains("我：大家好"));
         viewer.close();
+
+        waitFor("the session id", () -> status(screen).contains("场次"));
+        RtmpStub.RECEIVED.clear();
+        RtmpStub.closeAll();
+        waitFor("the live ended", () -> status(screen).contains("直播已断开") && button(screen, "开始直播").isEnabled());
+        button(screen, "开始直播").performClick();
+        assertFalse(button(screen, "开始直播").isEnabled());
+        waitFor("the stream again", () -> RtmpStub.RECEIVED.containsKey("live/s100001"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void failedPushIsShownAndStartCanBePressedAgain() throws Exception {
+        ActivityController<PolyvSettingActivity> controller = Robolectric.buildActivity(PolyvSettingActivity.class, loggedIn("100006", "offline-pass")).setup();
+        PolyvSettingActivity screen = controller.get();
+
+        button(screen, "开始直播").performClick();
+        waitFor("the publish failure", () -> status(screen).equals("推流失败"));
+        assertTrue(button(screen, "开始直播").isEnabled());
+        controller.pause().stop().destroy();
+    }
+
+    private static String status(PolyvSettingActivity screen) {
+        return find(screen.getWindow().getDecorView(), TextView.class, t -> "直播状态".contentEquals(String.valueOf(t.getHint()))).getText().toString();
     }
 }

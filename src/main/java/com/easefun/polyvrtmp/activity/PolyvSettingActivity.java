@@ -24,6 +24,7 @@ import com.easefun.polyvsdk.rtmp.core.video.listener.IPolyvRTMPOnDisconnectionLi
 import com.easefun.polyvsdk.rtmp.core.video.listener.IPolyvRTMPOnErrorListener;
 import com.easefun.polyvsdk.rtmp.core.video.listener.IPolyvRTMPOnLivingStartSuccessListener;
 import com.easefun.polyvsdk.rtmp.core.video.listener.IPolyvRTMPOnPreparedListener;
+import com.easefun.polyvsdk.rtmp.core.video.listener.IPolyvRTMPOnPublishFailListener;
 
 /**
  * 登录后打开的直播设置页：选择清晰度与方向后开始直播，下方为频道聊天
@@ -33,6 +34,8 @@ public class PolyvSettingActivity extends Activity {
     private PolyvChatManager chatManager;
     private ArrayAdapter<String> messageAdapter;
     private TextView statusView;
+    private Button startButton;
+    private boolean prepared;
     private String channelId;
 
     @Override
@@ -62,6 +65,7 @@ public class PolyvSettingActivity extends Activity {
         rtmpView.setOnPreparedListener(new IPolyvRTMPOnPreparedListener() {
             @Override
             public void onPrepared() {
+                prepared = true;
                 showStatus("摄像头已就绪，正在连接");
                 rtmpView.beginLive(channelId);
             }
@@ -69,7 +73,7 @@ public class PolyvSettingActivity extends Activity {
         rtmpView.setOnErrorListener(new IPolyvRTMPOnErrorListener() {
             @Override
             public void onError(PolyvRTMPErrorReason errorReason) {
-                showStatus("直播出错：" + errorReason.getType());
+                showLiveEnded("直播出错：" + errorReason.getType());
             }
         });
         rtmpView.setOnLivingStartSuccessListener(new IPolyvRTMPOnLivingStartSuccessListener() {
@@ -92,20 +96,32 @@ public class PolyvSettingActivity extends Activity {
         rtmpView.setOnDisconnectionListener(new IPolyvRTMPOnDisconnectionListener() {
             @Override
             public void onDisconnection() {
-                showStatus("直播已断开");
+                showLiveEnded("直播已断开");
+            }
+        });
+        rtmpView.setOnPublishFailListener(new IPolyvRTMPOnPublishFailListener() {
+            @Override
+            public void onPublishFail() {
+                showLiveEnded("推流失败");
             }
         });
 
         statusView = new TextView(this);
         statusView.setHint("直播状态");
         root.addView(statusView);
-        Button startButton = new Button(this);
+        startButton = new Button(this);
         startButton.setText("开始直播");
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showStatus("正在打开摄像头");
-                rtmpView.setConfiguration(checkedValue(definitionGroup), checkedValue(orientationGroup));
+                startButton.setEnabled(false);
+                if (prepared) {
+                    showStatus("正在连接");
+                    rtmpView.beginLive(channelId);
+                } else {
+                    showStatus("正在打开摄像头");
+                    rtmpView.setConfiguration(checkedValue(definitionGroup), checkedValue(orientationGroup));
+                }
             }
         });
         root.addView(startButton);
@@ -182,6 +198,17 @@ public class PolyvSettingActivity extends Activity {
             @Override
             public void run() {
                 statusView.setText(status);
+            }
+        });
+    }
+
+    /** The live ended, failed or erred: the status, and 开始直播 may be pressed again. */
+    private void showLiveEnded(final String status) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                statusView.setText(status);
+                startButton.setEnabled(true);
             }
         });
     }

@@ -147,6 +147,7 @@ public class PolyvChatManagerTest {
 
     @Test
     public void heartbeatRunsWhileLoggedInAndStopsOnDisconnect() throws Exception {
+        StubServers.BEATS.clear();
         loggedIn();
         waitFor("the first heartbeat", () -> !StubServers.BEATS.isEmpty());
         manager.disconnect();
