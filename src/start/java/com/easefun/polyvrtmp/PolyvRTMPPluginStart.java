@@ -103,6 +103,11 @@ public class PolyvRTMPPluginStart {
         return find(activity.getWindow().getDecorView(), Button.class, b -> text.contentEquals(b.getText()));
     }
 
+    /** The screen's status line. */
+    public static TextView statusView(Activity activity) {
+        return find(activity.getWindow().getDecorView(), TextView.class, t -> "直播状态".contentEquals(String.valueOf(t.getHint())));
+    }
+
     public static List<String> listed(Activity activity) {
         ListView list = find(activity.getWindow().getDecorView(), ListView.class, l -> true);
         List<String> items = new ArrayList<>();
@@ -137,7 +142,7 @@ public class PolyvRTMPPluginStart {
                 + " title=" + intent.getStringExtra("title") + " avatarUrl=" + intent.getStringExtra("avatarUrl"));
         ActivityController<PolyvSettingActivity> controller = Robolectric.buildActivity(PolyvSettingActivity.class, intent).setup();
         PolyvSettingActivity screen = controller.get();
-        TextView status = find(screen.getWindow().getDecorView(), TextView.class, t -> "直播状态".contentEquals(String.valueOf(t.getHint())));
+        TextView status = statusView(screen);
         button(screen, "开始直播").performClick();
         System.out.println("pressed 开始直播");
         String[] last = {""};

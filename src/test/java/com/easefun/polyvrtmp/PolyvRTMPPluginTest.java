@@ -4,6 +4,7 @@ import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.button;
 import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.find;
 import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.hostPlugin;
 import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.listed;
+import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.statusView;
 import static com.easefun.polyvrtmp.PolyvRTMPPluginStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.easefun.polyvrtmp.PolyvRTMPPluginStart.RecordingCallbackContext;
 import com.easefun.polyvrtmp.activity.PolyvSettingActivity;
@@ -120,6 +120,6 @@ public class PolyvRTMPPluginTest {
     }
 
     private static String status(PolyvSettingActivity screen) {
-        return find(screen.getWindow().getDecorView(), TextView.class, t -> "直播状态".contentEquals(String.valueOf(t.getHint()))).getText().toString();
+        return statusView(screen).getText().toString();
     }
 }
