@@ -38,7 +38,10 @@ final class HttpStubs {
         https.start();
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/api/v2/sdk_notify.json", HttpStubs::notifySession);
+        http.createContext("/api/v2/sdk_notify.json", exchange -> {
+            StubServers.EVENTS.add("cleartext notify");
+            notifySession(exchange);
+        });
         http.createContext("/", HttpStubs::ngb);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();

@@ -29,7 +29,7 @@ public final class StubServers {
     static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
     /** Heartbeats per uid. */
     public static final Map<String, Integer> BEATS = new ConcurrentHashMap<>();
-    /** What happened, in order: "notify SESSIONID", "publish PATH". */
+    /** What happened, in order: "notify SESSIONID", "publish PATH", "cleartext notify". */
     public static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<>());
 
     private StubServers() {

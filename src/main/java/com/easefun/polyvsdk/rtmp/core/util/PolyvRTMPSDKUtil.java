@@ -119,10 +119,10 @@ public class PolyvRTMPSDKUtil
         ReadableByteChannel readChannel = null;
         ByteArrayOutputStream responseOut = null;
         WritableByteChannel writeChannel = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
             String protocol = url.getProtocol();
-            HttpURLConnection conn;
             if ("https".equals(protocol)) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
                 SSLContext sc = SSLContext.getInstance("TLS");
@@ -206,6 +206,9 @@ public class PolyvRTMPSDKUtil
                 } catch (IOException e) {
                     Log.e(TAG, PolyvRTMPSDKUtil.getExceptionFullMessage(e, -1));
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         // Reached only after an exception was caught above.

@@ -637,6 +637,12 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
 
         @Override
         public void run() {
+            // 摄像头未打开时还没有推流器
+            if (mRtmpSender == null) {
+                setPlayerBufferingViewVisibility(View.GONE);
+                callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.CAMERA_ERROR));
+                return;
+            }
             sessionVO = new PolyvRTMPSessionVO(channelId, appId, appSecret, publishVO.getPublishName());
             // 请求sessionId
             if (strategy == 2) {
@@ -693,9 +699,10 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
             ReadableByteChannel readableByteChannel = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
             WritableByteChannel writableByteChannel = null;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL("http://sdkoptedge.chinanetcenter.com");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("WS_URL", oldPushUrl);
                 urlConnection.setRequestProperty("WS_RETIP_NUM", "1");
                 urlConnection.setRequestProperty("WS_URL_TYPE", "3");
@@ -750,6 +757,9 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
                     } catch (IOException e) {
                         Log.e(TAG, PolyvRTMPSDKUtil.getExceptionFullMessage(e, -1));
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             }
 
@@ -864,7 +874,6 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
 
         List<String> serverList = new ArrayList<>(2);
         serverList.add("https://live.notify.example/api/v2/sdk_notify.json");
-        serverList.add("http://live.notify.example/api/v2/sdk_notify.json");
         for (String server : serverList) {
             for (int i = 0; i < 3; i++) {
                 String data = sendNotifyStream(server, channelId, appId, appSecret, stream);

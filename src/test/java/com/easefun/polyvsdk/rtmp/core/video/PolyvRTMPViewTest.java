@@ -138,6 +138,26 @@ public class PolyvRTMPViewTest {
     }
 
     @Test
+    public void failedSessionNotifyIsNotRetriedInCleartext() throws Exception {
+        prepareAfterLogin("100001", "alone-pass");
+
+        view.capture("100001", PolyvRTMPLoginVerify.getPolyvPublishVO().getAppId(), "not-the-secret", 2);
+        waitFor("session failure", () -> events.contains("sessionFail"));
+        assertFalse(StubServers.EVENTS.contains("cleartext notify"));
+    }
+
+    @Test
+    public void beginLiveBeforeTheCameraOpensIsReported() throws Exception {
+        login("100001", "alone-pass");
+        View buffering = new View(activity);
+        view.setPlayerBufferingIndicator(buffering);
+
+        view.beginLive("100001");
+        waitFor("camera error", () -> events.contains("error 10011"));
+        assertEquals(View.GONE, buffering.getVisibility());
+    }
+
+    @Test
     public void configurationAndBeginLiveErrors() throws Exception {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         view.setConfiguration(PolyvRTMPDefinition.GAO_QING, PolyvRTMPOrientation.SCREEN_ORIENTATION_LANDSCAPE);
