@@ -1,5 +1,5 @@
 /*
- * Stand-in for the chat server (socket.io at chat.polyv.net:8000): accepts only tokens the token
+ * Stand-in for the chat server (socket.io over TLS at chat.polyv.net:8000): accepts only tokens the token
  * stand-in issued; on event "message", LOGIN joins the user to its room, answers onSliceID and tells
  * the room; SPEAK goes to the room with the sender's user; any other EVENT goes to the room as sent.
  */
@@ -11,6 +11,8 @@ import com.corundumstudio.socketio.SocketIOServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 public final class ChatStub {
@@ -19,10 +21,15 @@ public final class ChatStub {
     private ChatStub() {
     }
 
-    static synchronized void start() {
+    static synchronized void start() throws IOException {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(8000);
+        // the same self-signed key as the HTTPS stand-ins (javax.net.ssl.keyStore)
+        config.setKeyStore(new FileInputStream(System.getProperty("javax.net.ssl.keyStore")));
+        config.setKeyStorePassword(System.getProperty("javax.net.ssl.keyStorePassword"));
+        config.setKeyStoreFormat("PKCS12");
+        config.setSSLProtocol("TLS");
         config.getSocketConfig().setReuseAddress(true);
         config.setAuthorizationListener(data -> StubServers.TOKENS.contains(data.getSingleUrlParam("token")));
         server = new SocketIOServer(config);
@@ -38,7 +45,7 @@ public final class ChatStub {
     }
 
     /** Drops every connection without a goodbye, as a restart of the server would, and comes back. */
-    public static synchronized void restart() {
+    public static synchronized void restart() throws IOException {
         server.stop();
         start();
     }

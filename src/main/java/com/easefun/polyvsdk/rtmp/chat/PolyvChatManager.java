@@ -29,7 +29,7 @@ public class PolyvChatManager implements IPolyvChatManager {
 	/**
 	 * 聊天服务器链接
 	 */
-	private static final String CHAT_SERVER_URL = "http://chat.polyv.net:8000";
+	private static final String CHAT_SERVER_URL = "https://chat.polyv.net:8000";
 	/**
 	 * 获取token链接
 	 */
@@ -449,6 +449,9 @@ public class PolyvChatManager implements IPolyvChatManager {
 	private void callConnectStatus(ConnectStatus connect_status) {
 		if (chatManagerListener != null) {
 			chatManagerListener.connectStatus(connect_status);
+		}
+		if (connect_status == ConnectStatus.DISCONNECT) {// 断开原因只属于这一次回调
+			connect_status.setDescribe(DISCONNECT_UNUNITED);
 		}
 	}
 

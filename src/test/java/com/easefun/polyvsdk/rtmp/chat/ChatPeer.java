@@ -22,7 +22,7 @@ public class ChatPeer {
         IO.Options options = new IO.Options();
         options.query = "token=" + ChatStub.issueToken();
         options.transports = new String[]{"websocket"};
-        socket = IO.socket("http://chat.polyv.net:8000", options);
+        socket = IO.socket("https://chat.polyv.net:8000", options);
         socket.on("message", args -> {
             try {
                 received.add(new JSONObject((String) args[0]));
