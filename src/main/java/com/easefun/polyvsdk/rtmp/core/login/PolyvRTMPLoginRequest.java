@@ -241,6 +241,9 @@ class PolyvRTMPLoginRequest implements Runnable {
                     Log.e(TAG, PolyvRTMPSDKUtil.getExceptionFullMessage(e, -1));
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return body;
     }
