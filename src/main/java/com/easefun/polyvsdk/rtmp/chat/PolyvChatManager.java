@@ -426,7 +426,7 @@ public class PolyvChatManager implements IPolyvChatManager {
 					callReceiveChatMessageNotice(jsonObject);
 				} else if (event.equals("CLOSEROOM")) {//房间关闭
 					PolyvChatMessage chatMessage = PolyvChatMessage.fromJsonObject(jsonObject);
-					chatMessage.setChatType(2);
+					chatMessage.setChatType(PolyvChatMessage.CHATTYPE_RECEIVE_NOTICE);
 					// 是否被关闭，全局禁言
 					canSend = chatMessage.getValue().isClosed() ? false : true;
 					callReceiveChatMessageNotice(chatMessage);
@@ -442,7 +442,7 @@ public class PolyvChatManager implements IPolyvChatManager {
 
 	private void callReceiveChatMessageNotice(JSONObject jsonObject) {
 		PolyvChatMessage chatMessage = PolyvChatMessage.fromJsonObject(jsonObject);
-		chatMessage.setChatType(2);
+		chatMessage.setChatType(PolyvChatMessage.CHATTYPE_RECEIVE_NOTICE);
 		callReceiveChatMessageNotice(chatMessage);
 	}
 

@@ -281,11 +281,11 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
     @Override
     public void setConfiguration(int definition, int orientation) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            callOnErrorListener(new PolyvRTMPErrorReason(10001));
+            callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.NOT_CAMERA));
             return;
         }
         if (!PolyvRTMPSDKUtil.isOpenNetwork(context)) {
-            callOnErrorListener(new PolyvRTMPErrorReason(10002));
+            callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.NETWORK_DENIED));
             return;
         }
         // 获取定义信息
@@ -301,10 +301,10 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
         //设置控制摄像头的配置
         CameraConfiguration.Builder cameraBuilder = new CameraConfiguration.Builder();
         switch (orientation) {
-            case 0:
+            case PolyvRTMPOrientation.SCREEN_ORIENTATION_LANDSCAPE:
                 cameraBuilder.setOrientation(CameraConfiguration.Orientation.LANDSCAPE);
                 break;
-            case 1:
+            case PolyvRTMPOrientation.SCREEN_ORIENTATION_PORTRAIT:
                 cameraBuilder.setOrientation(CameraConfiguration.Orientation.PORTRAIT);
                 break;
         }
@@ -355,16 +355,16 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
                             videoBuilder.setSize(vResolutionWidth, vResolutionHeight);
                         } else {
                             switch (orientation) {
-                                case 0:
+                                case PolyvRTMPOrientation.SCREEN_ORIENTATION_LANDSCAPE:
                                     //华为设备横屏清晰度 3 时使用固定尺寸
-                                    if (definition == 3) {
+                                    if (definition == PolyvRTMPDefinition.CHAO_QING) {
                                         videoBuilder.setSize(1120, 630);
                                     } else {
                                         videoBuilder.setSize(mDefinitionVO.getvResolution().getWidth(), mDefinitionVO.getvResolution().getHeight());
                                     }
 
                                     break;
-                                case 1:
+                                case PolyvRTMPOrientation.SCREEN_ORIENTATION_PORTRAIT:
                                     videoBuilder.setSize(360, 640);
                                     break;
                             }
@@ -383,15 +383,15 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
                             mRtmpSender.setVideoParams(vResolutionWidth, vResolutionHeight, mDefinitionVO.getvBitRate(), mDefinitionVO.getvFPS());
                         } else {
                             switch (orientation) {
-                                case 0:
+                                case PolyvRTMPOrientation.SCREEN_ORIENTATION_LANDSCAPE:
                                     //华为设备横屏清晰度 3 时使用固定尺寸
-                                    if (definition == 3) {
+                                    if (definition == PolyvRTMPDefinition.CHAO_QING) {
                                         mRtmpSender.setVideoParams(1120, 630, mDefinitionVO.getvBitRate(), mDefinitionVO.getvFPS());
                                     } else {
                                         mRtmpSender.setVideoParams(mDefinitionVO.getvResolution().getWidth(), mDefinitionVO.getvResolution().getHeight(), mDefinitionVO.getvBitRate(), mDefinitionVO.getvFPS());
                                     }
                                     break;
-                                case 1:
+                                case PolyvRTMPOrientation.SCREEN_ORIENTATION_PORTRAIT:
                                     mRtmpSender.setVideoParams(360, 640, mDefinitionVO.getvBitRate(), mDefinitionVO.getvFPS());
                                     break;
                             }
@@ -487,7 +487,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
     public boolean isBackCamera() {
         int camera = super.getCameraData().cameraFacing;
         // cameraFacing 为 2 表示后摄像头
-        return camera == 2;
+        return camera == CameraData.FACING_BACK;
     }
 
     // </editor-fold>
@@ -522,7 +522,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
     @Override
     public void capture(@NonNull final String channelId, @NonNull final String appId, @NonNull final String appSecret, final int strategy) {
         if (strategy == 2 && (TextUtils.isEmpty(channelId) || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret))) {
-            callOnErrorListener(new PolyvRTMPErrorReason(10017));
+            callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.PARAM_ERROR));
             return;
         }
 
@@ -541,7 +541,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
                 public void onError(PolyvRTMPLoginErrorReason errorReason) {
                     Log.e(TAG, String.format("重新登陆失败，失败类型:%d，错误信息:%s", errorReason.getType(), errorReason.getMsg()));
                     setPlayerBufferingViewVisibility(View.GONE);
-                    callOnErrorListener(new PolyvRTMPErrorReason(10016));
+                    callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.RELOGIN_FAIL));
                 }
             }, context);
         } else {
@@ -557,7 +557,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
     @Override
     public void beginLive(@NonNull String channelId, int strategy) {
         if (TextUtils.isEmpty(channelId)) {
-            callOnErrorListener(new PolyvRTMPErrorReason(10017));
+            callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.PARAM_ERROR));
             return;
         }
         String appId = "";
@@ -574,7 +574,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
         PolyvPublishVO publishVO = PolyvRTMPLoginVerify.getPolyvPublishVO();
         if (publishVO == null) {
             setPlayerBufferingViewVisibility(View.GONE);
-            callOnErrorListener(new PolyvRTMPErrorReason(10015));
+            callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.NOT_LOGIN));
             return;
         }
 
@@ -682,7 +682,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
 
             if (TextUtils.isEmpty(newPushUrl)) {
                 setPlayerBufferingViewVisibility(View.GONE);
-                callOnErrorListener(new PolyvRTMPErrorReason(10003));
+                callOnErrorListener(new PolyvRTMPErrorReason(PolyvRTMPErrorReason.GET_NGB_PUSH_URL_EMPTY));
             } else {
                 mRtmpSender.setAddress(newPushUrl);
                 mRtmpSender.connect();
