@@ -71,7 +71,7 @@ public class PolyvChatManager implements IPolyvChatManager {
 	 * 已被禁言
 	 */
 	public static final String DISCONNECT_SHIT = "已被禁言";
-	private static final String DISCONEECT_RESPONSECODE_FAIL = "response code is ";
+	private static final String DISCONNECT_RESPONSECODE_FAIL = "response code is ";
 
 	private static final int GET_TOKEN_SUCCESS = 12;
 	private static final int GET_TOKEN_FAIL = 13;

@@ -58,9 +58,9 @@ class PolyvRTMPLoginRequest implements Runnable {
                 callPolyvLoginListenerOnError(1);
             } else if ("error".equals(status)) {
                 if (loginRequestListener != null) {
-                    PolyvRTMPLoginErrorReason loginErrorResion = new PolyvRTMPLoginErrorReason(2);
-                    loginErrorResion.setMsg(obj.optString("msg", ""));
-                    loginRequestListener.onError(loginErrorResion);
+                    PolyvRTMPLoginErrorReason loginErrorReason = new PolyvRTMPLoginErrorReason(2);
+                    loginErrorReason.setMsg(obj.optString("msg", ""));
+                    loginRequestListener.onError(loginErrorReason);
                 }
             } else if ("ok".equals(status)) {
                 String liveScene = obj.optString("liveScene", "alone");
@@ -111,9 +111,9 @@ class PolyvRTMPLoginRequest implements Runnable {
                     }
                 } else {
                     if (loginRequestListener != null) {
-                        PolyvRTMPLoginErrorReason loginErrorResion = new PolyvRTMPLoginErrorReason(9);
-                        loginErrorResion.setMsg("请使用普通直播场景频道登录");
-                        loginRequestListener.onError(loginErrorResion);
+                        PolyvRTMPLoginErrorReason loginErrorReason = new PolyvRTMPLoginErrorReason(9);
+                        loginErrorReason.setMsg("请使用普通直播场景频道登录");
+                        loginRequestListener.onError(loginErrorReason);
                     }
                 }
             } else {

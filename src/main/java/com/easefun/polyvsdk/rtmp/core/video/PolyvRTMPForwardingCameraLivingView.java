@@ -176,9 +176,9 @@ class PolyvRTMPForwardingCameraLivingView extends FrameLayout implements IPolyvR
     }
 
     @Override
-    public void setAspectRatio(int setAspectRatio) {
+    public void setAspectRatio(int aspectRatio) {
         // The value is passed through as given. Nothing here checks its range.
-        cameraLivingView.setAspectRatio(setAspectRatio);
+        cameraLivingView.setAspectRatio(aspectRatio);
     }
 
     @Override

@@ -457,12 +457,12 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
         });
         super.setOnAudioDenoiseListener(new OnAudioDenoiseListener() {
             @Override
-            public byte[] onDenoise(byte[] autio) {
-                int len = autio.length;
-                byte[] Buf = new byte[len];
-                System.arraycopy(autio, 0, Buf, 0, len);
-                audioAEC.AudioDeNose44KL(Buf);
-                return Buf;
+            public byte[] onDenoise(byte[] audio) {
+                int len = audio.length;
+                byte[] buf = new byte[len];
+                System.arraycopy(audio, 0, buf, 0, len);
+                audioAEC.AudioDeNose44KL(buf);
+                return buf;
             }
         });
         super.setTakePictureListener(new ITakePictureListener() {
@@ -990,8 +990,8 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
 
     @Deprecated
     @Override
-    public void setAspectRatio(int setAspectRatio) {
-        setRenderScreenSize(setAspectRatio);
+    public void setAspectRatio(int aspectRatio) {
+        setRenderScreenSize(aspectRatio);
     }
 
     @Deprecated
