@@ -428,7 +428,7 @@ public class PolyvChatManager implements IPolyvChatManager {
 					PolyvChatMessage chatMessage = PolyvChatMessage.fromJsonObject(jsonObject);
 					chatMessage.setChatType(PolyvChatMessage.CHATTYPE_RECEIVE_NOTICE);
 					// 是否被关闭，全局禁言
-					canSend = chatMessage.getValue().isClosed() ? false : true;
+					canSend = !chatMessage.getValue().isClosed();
 					callReceiveChatMessageNotice(chatMessage);
 				} else if (event.equals("GONGGAO")) {//公告更新
 					callReceiveChatMessageNotice(jsonObject);

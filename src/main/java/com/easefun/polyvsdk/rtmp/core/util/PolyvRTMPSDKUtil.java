@@ -157,8 +157,7 @@ public class PolyvRTMPSDKUtil
             // One buffer is reused for every read. flip exposes the bytes just read for writing,
             // and clear makes room for the next read.
             ByteBuffer bb = ByteBuffer.allocate(20244);
-            int ret;
-            while ((ret = readChannel.read(bb)) != -1) {
+            while (readChannel.read(bb) != -1) {
                 bb.flip();
                 writeChannel.write(bb);
                 bb.clear();

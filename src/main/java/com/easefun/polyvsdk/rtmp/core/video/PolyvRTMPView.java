@@ -328,17 +328,8 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
             @Override
             public void onOpenSuccess() {
                 if (!isFirstCameraPrepared) {
-                    isFirstCameraPrepared = !isFirstCameraPrepared;
+                    isFirstCameraPrepared = true;
                     if (CameraHolder.instance().getCameraData() != null) {
-                        int cameraDataWidth = CameraHolder.instance().getCameraData().cameraWidth;
-                        int cameraDataHeight = CameraHolder.instance().getCameraData().cameraHeight;
-                        if (CameraHolder.instance().isLandscape()) {
-                            cameraDataWidth = CameraHolder.instance().getCameraData().cameraWidth;
-                            cameraDataHeight = CameraHolder.instance().getCameraData().cameraHeight;
-                        } else {
-                            cameraDataWidth = CameraHolder.instance().getCameraData().cameraHeight;
-                            cameraDataHeight = CameraHolder.instance().getCameraData().cameraWidth;
-                        }
                         int vResolutionWidth = mDefinitionVO.getvResolution().getWidth();
                         int vResolutionHeight = mDefinitionVO.getvResolution().getHeight();
                         if (CameraHolder.instance().isLandscape()) {
@@ -725,8 +716,7 @@ public class PolyvRTMPView extends PolyvRTMPViewListenerEvent implements IPolyvR
                     byteBuffer.clear();
                 }
                 byteBuffer.clear();
-                String response = byteArrayOutputStream.toString().replace("\n", "").replace("\t", "");
-                pushUrl = response;
+                pushUrl = byteArrayOutputStream.toString().replace("\n", "").replace("\t", "");
             } catch (Exception e) {
                 Log.e(TAG, PolyvRTMPSDKUtil.getExceptionFullMessage(e, -1));
             } finally {
